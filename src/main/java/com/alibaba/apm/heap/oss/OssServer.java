@@ -1,0 +1,7 @@
+package com.alibaba.apm.heap.oss;
+
+/**
+ * Declares no members.
+ */
+public class OssServer {
+}

@@ -1,0 +1,267 @@
+package com.alibaba.apm.heap.utils;
+
+import java.io.IOException;
+
+public class DominatorCacheTree {
+
+    /**
+     * Dominators are computed with the Lengauer-Tarjan method; object id k is vertex k + 2, vertex
+     * 1 is the virtual root whose successors are the GC roots.
+     */
+    public static FlatDominatorTree calculate(IntMap inbound, IntMap outbound, int[] gcRootsArray, IntMapCache objCache) throws Exception {
+        Calculator calculator = new Calculator(inbound, outbound, gcRootsArray, objCache);
+        return calculator.compute();
+    }
+
+    public static class Calculator {
+
+        IntMap inbound; // inbound references
+        IntMap outbound; // outbound references
+        IntMapCache objCache;
+        int ObjectSize; // число объектов плюс два вспомогательных объекта
+        int[] gcRootsArray; //gcRoot objectId
+        private BitField gcRootsSet;
+        IntArrayCache bucket;
+        private int r;          /* Index of root vertex.   */
+        private int n;          /* # of visited vertices.  */
+        private String fileCachePath = "/tmp";
+
+        private IntMapCache dom;          /* dominators */
+        private IntArrayCache parent;           /* DFS tree pointers.      */
+        private IntArrayCache anchestor;
+        private IntArrayCache vertex;     /* Vertices arranged by DFS# */
+        private IntArrayCache label;      /* Used by EVAL.           */
+        private IntArrayCache semi;
+
+        private static int ROOT_VALUE = -1;
+        private static int[] ROOT_VALUE_ARR = {ROOT_VALUE};
+
+        public Calculator(IntMap inbound, IntMap outbound, int[] gcRootsArray, IntMapCache objCache) {
+            this.inbound = inbound;
+            this.outbound = outbound;
+            this.objCache = objCache;
+
+            // Two extra slots: vertex 0 means "none" and vertex 1 is the virtual root.
+            ObjectSize = objCache.length + 2; //добавляем два вспомогательных объекта
+            this.gcRootsArray = gcRootsArray;
+            this.gcRootsSet = new BitField(ObjectSize);
+            for (int id : gcRootsArray) {
+                gcRootsSet.set(id);
+            }
+
+            // n is only used here to size the caches; compute() resets it to count visited
+            // vertices.
+            n = ObjectSize + 1;
+            r = 1; // 0 - это ноль
+
+            // All work arrays are indexed by vertex and must start at zero, since semi 0 marks an
+            // unvisited vertex in dfs.
+            parent = new IntArrayCache(fileCachePath + "/parent", 0,  n + 1);
+            anchestor = new IntArrayCache(fileCachePath + "/anchestor", 0, n + 1);
+            vertex = new IntArrayCache(fileCachePath + "/vertex", 0, n + 1);        /* Vertices arranged by DFS# */
+            label = new IntArrayCache(fileCachePath + "/label", 0, n + 1);     /* Used by EVAL.           */
+            semi = new IntArrayCache(fileCachePath + "/semi", 0, n + 1);          /* Semi-dominators.        */
+            dom = new IntMapCache(fileCachePath + "/dom", 0,  n + 2);
+            bucket = new IntArrayCache(fileCachePath + "/bucket", 0, n + 2);
+        }
+
+
+        public FlatDominatorTree compute() throws Exception {
+            int len = ObjectSize;
+
+            // After dfs, n is the number of reachable vertices; unreachable ones keep semi 0 and
+            // get no dominator.
+            n = 0;
+            dfs( r );       //Поиск в глубину. Вначале парсим все Roots потом в глубину по output ссылкам
+            //проход в обратном порядке формирует dominator
+            bucket.init(-1);
+            // Vertices are processed in reverse DFS order, stopping before the root at number 1.
+            for ( int i = n; i >= 2; i-- )
+            {
+                int w = vertex.getVal( i );
+                for ( int v : getPredecessors(w))
+                {
+                    // A GC root's predecessor is -1, which becomes vertex 1, the virtual root.
+                    v = v + 2; // object id -> vertex index
+                    if (v < 0 ) {
+                        continue;
+                    }
+
+                    int u = eval( v );
+                    if ( semi.getVal( u ) < semi.getVal( w ) ) {
+                        semi.setVal( w, semi.getVal( u ) );
+                    }
+                }
+                // Pushes w onto the bucket of its semi-dominator's vertex, using bucket as singly
+                // linked lists.
+                bucket.setVal( w,  bucket.getVal(vertex.getVal( semi.getVal( w))) );
+                bucket.setVal( vertex.getVal( semi.getVal( w)),  w );
+                link(  parent.getVal(w), w );
+                // Every vertex waiting in parent(w)'s bucket gets its dominator, or a provisional
+                // one fixed in the pass below.
+                for ( int v =  bucket.getVal(parent.getVal( w ) ); v != -1 ; v = bucket.getVal(v))
+                {
+                    int u = eval( v );
+                    if ( semi.getVal( u ) < semi.getVal( v ) ) {
+                        dom.putKey(v, u);
+                    } else{
+                        dom.putKey(v, parent.getVal(w)); //на этом этапе dom = par (parent[w]), но на след итерации будет определено более точно
+                    }
+                }
+                bucket.setVal( parent.getVal( w ), -1 );
+            }
+            // явно задаем dominators, используя полученную нумерацию
+            for ( int i = 2; i <= n; i++ )
+            {
+                int w = vertex.getVal( i );
+                if ( dom.getkey(w) != vertex.getVal( semi.getVal( w ) ) ) {
+                    dom.putKey(w, dom.getkey( dom.getkey(w) )); //dom=dom[dom]
+                }
+            }
+            dom.putKey( r, 0 ); //dom[ r ] = 0;
+
+            //очищаем за собой
+            parent.clear();
+            anchestor.clear();
+            vertex.clear();
+            label.clear();
+            semi.clear();
+            bucket.clear();
+
+            //создаем flatTree
+            dom.initIncreaseVal(2, 0, ObjectSize);
+            dom.putVal(0, -2);//-2 virtual to root object id , нет возможности связаться по inbound
+            dom.putVal(1, ROOT_VALUE); //-1 real root objectId
+
+
+            // Slots 0 and 1 stay fixed at the head; only real objects are sorted.
+            dom.quickSort(2, dom.length -2);
+            FlatDominatorTree tree = new FlatDominatorCacheTree(dom, ROOT_VALUE, objCache);
+
+            return tree;
+        }
+
+        /**
+         * Iterative to avoid stack overflow on deep reference chains; each frame keeps its vertex,
+         * its successor array and the next successor position.
+         */
+        private void dfs(int root) throws Exception {  //выполняет заполнение поля parent[] и vertex[]
+            int capacity = 2047;
+            int size = 0;
+            int[] currentElementStack = new int[capacity];
+            int[] currentSuccessorStack = new int[capacity];
+            Object[] successorsStack = new Object[capacity];
+
+            int v = root;
+            int successors[] = gcRootsArray;
+            int currentSuccessor = 0;
+            currentElementStack[size] = root;
+            successorsStack[size] = successors;
+            currentSuccessorStack[size] = currentSuccessor;
+            size++;
+            int index = 0;
+
+            while (size > 0) {
+                v = currentElementStack[size - 1];
+                successors = (int[]) successorsStack[size - 1];
+                currentSuccessor = currentSuccessorStack[size - 1];
+
+                // Numbered on first visit only; a frame seen again after a child returns is
+                // skipped here.
+                if (semi.getVal( v ) == 0) {
+                    n++;
+                    semi.setVal( v, n );
+                    vertex.setVal( n, v );
+                    label.setVal(v, v); /* Initialize label and ancestor for EVAL and LINK.  */
+                    anchestor.setVal(v, 0);
+                }
+
+                if (currentSuccessor < successors.length) {
+                    // Successor arrays hold object ids, turned into vertex indexes by adding 2.
+                    int w = successors[currentSuccessor++]+2;
+                    currentSuccessorStack[size - 1] = currentSuccessor;
+
+                    //Следующий node
+                    if (semi.getVal( w) == 0) {
+                        parent.setVal( w, v );
+                        successors = outbound.getVals(w-2);
+                        // All three stacks double together so their indexes stay aligned.
+                        if (size == capacity) {
+                            int newCapacity = capacity << 1;
+                            {
+                                int[] newArr = new int[newCapacity];
+                                System.arraycopy(currentElementStack, 0, newArr, 0, capacity);
+                                currentElementStack = newArr;
+                            }
+
+                            {
+                                int[] newArr = new int[newCapacity];
+                                System.arraycopy(currentSuccessorStack, 0, newArr, 0, capacity);
+                                currentSuccessorStack = newArr;
+                            }
+
+                            {
+                                Object[] newSuccessorsArr = new Object[newCapacity];
+                                System.arraycopy(successorsStack, 0, newSuccessorsArr, 0, capacity);
+                                successorsStack = newSuccessorsArr;
+                            }
+                            capacity = newCapacity;
+                        }
+                        currentElementStack[size] = w;
+                        successorsStack[size] = successors;
+                        currentSuccessorStack[size] = 0;
+                        size++;
+                    }
+                } else {
+                    // A vertex leaves the stack once all its successors have been tried.
+                    size--;
+                }
+            }
+
+        }
+
+        private int[] getPredecessors(int v) throws IOException {
+            v -= 2; // vertex index -> object id
+            // GC roots are reached only from the virtual root, so their real inbound references
+            // are ignored.
+            if (gcRootsSet.get(v)) {
+                return ROOT_VALUE_ARR;
+            }
+            return inbound.getVals(v);
+        }
+
+        /**
+         * Path compression for EVAL done with an explicit stack; ancestors are updated from the
+         * top of the chain down so each uses its already compressed parent.
+         */
+        private void compress(int v) {
+            IntStack stack = new IntStack();
+            while(anchestor.getVal(anchestor.getVal( v )) != 0) {
+                stack.push(v);
+                v = anchestor.getVal( v );
+            }
+
+            while(stack.size() > 0) {
+                v = stack.pop();
+                if ( semi.getVal( label.getVal( anchestor.getVal( v ) ) ) < semi.getVal( label.getVal( v ) ) ) {
+                    label.setVal(v, label.getVal(anchestor.getVal( v ) ));
+                }
+                anchestor.setVal(v, anchestor.getVal( anchestor.getVal( v )));
+            }
+        }
+
+        private int eval( int v )
+        {
+            // A vertex not yet linked into the forest is its own answer.
+            if ( anchestor.getVal( v ) == 0 )
+                return v;
+            compress( v );
+            return label.getVal( v );
+        }
+
+        private void link( int v, int w )
+        {
+            anchestor.setVal( w, v );
+        }
+    }
+}
