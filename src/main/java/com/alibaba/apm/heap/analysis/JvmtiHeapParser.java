@@ -9,7 +9,6 @@ import com.alibaba.apm.heap.model.ThreadInfo;
 import com.alibaba.apm.heap.model.TotalInfo;
 import com.alibaba.apm.heap.utils.BitField;
 import com.alibaba.apm.heap.utils.CacheUtil;
-import com.alibaba.apm.heap.utils.DominatorArrTree;
 import com.alibaba.apm.heap.utils.DominatorCacheTree;
 import com.alibaba.apm.heap.utils.FlatDominatorTree;
 import com.alibaba.apm.heap.utils.IntIndexMap;
@@ -552,7 +551,7 @@ public class JvmtiHeapParser {
         }
         int gcRootCount = ((gcRootLen > 0) ? gcRootLen : gcRootArrs.length);
         int[] gcRootArr = Arrays.copyOf(gcRootArrs, gcRootCount);
-        FlatDominatorTree flatDominatorTree = DominatorArrTree.calculate(inbound, outbound, gcRootArr, objCache);
+        FlatDominatorTree flatDominatorTree = DominatorCacheTree.calculate(inbound, outbound, gcRootArr, objCache);
         return flatDominatorTree;
     }
 

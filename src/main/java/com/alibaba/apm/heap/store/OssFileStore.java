@@ -120,7 +120,7 @@ public class OssFileStore implements FileStore {
             SimpleLogger.writeLog("fail to start oss, ossKey: "+ossKeyPath);
         }
 
-        return false;
+        return isStarted;
     }
 
     ;
