@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -157,7 +159,10 @@ public class StoreServer implements HttpHandler {
         if (parts == null) {
             return false;
         }
-        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(body);
+        // the parser closes its stream, and reply() still drains the body
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        copy(body, xml, null);
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml.toByteArray()));
         NodeList partList = document.getElementsByTagName("Part");
         for (int i = 0; i < partList.getLength(); i++) {
             Element part = (Element) partList.item(i);
