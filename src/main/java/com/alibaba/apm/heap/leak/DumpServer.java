@@ -29,11 +29,7 @@ public class DumpServer {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(TIMEOUT);
             urlConnection.setReadTimeout(TIMEOUT);
-            int code = urlConnection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                TraceLogger.warn("fail to ask dump server, code:" + code + ", url:" + url);
-                return null;
-            }
+            // an error status throws here and is logged below
             InputStream inputStream = urlConnection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] bytes = new byte[1024];

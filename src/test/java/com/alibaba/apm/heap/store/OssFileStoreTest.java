@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 
@@ -66,7 +67,7 @@ public class OssFileStoreTest {
         assertTrue(store.downloadFile("app1/201804031049/file.bin", down.getPath()));
         assertArrayEquals(md5(src), md5(down));
         assertTrue(store.downloadFile("app1/201804031049/stream.bin", down.getPath()));
-        assertEquals("stream bytes", new String(java.nio.file.Files.readAllBytes(down.toPath()), "UTF-8"));
+        assertEquals("stream bytes", new String(Files.readAllBytes(down.toPath()), "UTF-8"));
 
         assertFalse(store.isExsitFile("app1/201804031049/missing"));
         File missing = new File(tmp.getRoot(), "missing");
