@@ -1,5 +1,6 @@
 package com.alibaba.apm.stub;
 
+import com.alibaba.apm.heap.utils.SignatureUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,13 +15,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -144,10 +142,7 @@ public class StoreServer implements HttpHandler {
         String date = exchange.getRequestHeaders().getFirst("Date");
         String canonical = method + "\n\n" + (contentType == null ? "" : contentType) + "\n"
                 + (date == null ? "" : date) + "\n/" + bucket + path + (query == null ? "" : "?" + query);
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA1"));
-        String expected = "OSS " + keyId + ":" + Base64.getEncoder().encodeToString(mac.doFinal(canonical.getBytes("UTF-8")));
-        return expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+        return SignatureUtil.computeSignature(keyId, secret, canonical).equals(exchange.getRequestHeaders().getFirst("Authorization"));
     }
 
     /**
