@@ -54,13 +54,16 @@ public class HeapParseObserver {
                       sb.append(heapParser.getDominator());
                       sb.append(heapParser.getThreadStack());
                       sb.append(heapParser.getHisto());
-                      // The length passed is the character count, which differs from the byte
-                      // count of getBytes() when the text has multi-byte characters.
-                      fileStore.uploadFile(resultLog, new ByteArrayInputStream(sb.toString().getBytes()), sb.length());
+                      // The length passed is the byte count, which differs from the character
+                      // count when the text has multi-byte characters.
+                      byte[] result = sb.toString().getBytes();
+                      fileStore.uploadFile(resultLog, new ByteArrayInputStream(result), result.length);
                       File dumpFile = new File(dumpPath);
                       if (dumpFile.exists()){
                           dumpFile.delete();
                       }
+                  } else {
+                      return false;
                   }
               } catch (Throwable e) {
                   SimpleLogger.writeLog("fail to parse ",e);

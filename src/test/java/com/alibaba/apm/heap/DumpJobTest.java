@@ -1,10 +1,12 @@
 package com.alibaba.apm.heap;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.apm.heap.analysis.JvmtiHeapParser;
+import com.alibaba.apm.heap.utils.FileUtil;
 import com.alibaba.apm.heap.utils.ZipUtil;
 import com.alibaba.apm.stub.StoreServer;
 
@@ -55,6 +57,7 @@ public class DumpJobTest {
         assertTrue(parser.parse(new File(unzipped, "heap_dump.bin")));
         long retained = number(parser.getDominator(), "([\\d,]+)   \\S+%   \\S+%   \\s*--\\[field big\\] java\\.util\\.ArrayList\n");
         assertTrue(retained + " retained", retained > 2000000 && retained < 2100000);
+        assertTrue(parser.getDominator(), parser.getDominator().contains("          --[field tail] byte[]\n"));
         String stack = parser.getThreadStack();
         assertTrue(stack, stack.contains("local-holder [no."));
         assertTrue(stack, Pattern.compile("com\\.alibaba\\.apm\\.heap\\.DumpTarget\\.holdLocal\\(\\.\\.\\.\\) \n\\s+\\[local variable \\d+\\] byte\\[\\] holds 3,000,0\\d\\d B").matcher(stack).find());
@@ -79,6 +82,25 @@ public class DumpJobTest {
         DumpTarget.dump(pid, "201804031051", server.getPort());
         assertArrayEquals(new String[]{"attach.log"}, new File(storeDir, "null/null").list());
         assertArrayEquals(new String[]{"null"}, new File(storeDir, "null").list());
+    }
+
+    @Test
+    public void dumpsFromAnInstallPathWithASpace() throws Exception {
+        File jar = new File(tmp.getRoot(), "with space/lib/heap-1.0.jar");
+        jar.getParentFile().mkdirs();
+        String classes = new File(FileUtil.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        String javaBin = System.getProperty("java.home") + "/bin/";
+        assertEquals(0, new ProcessBuilder(javaBin + "jar", "cf", jar.getPath(), "-C", classes, ".").start().waitFor());
+        File workDir = new File(tmp.getRoot(), "with space/heap");
+        workDir.mkdirs();
+        DumpTarget.writeKey(new File(workDir, "201804031053_spaceAgent").getPath(), server.getPort());
+
+        Process observer = new ProcessBuilder(javaBin + "java", "-DdumpPid=" + pid, "-DdumpId=201804031053_spaceAgent",
+                "-cp", jar.getPath(), "com.alibaba.apm.heap.HeapMain").redirectErrorStream(true)
+                .redirectOutput(new File(tmp.getRoot(), "observer.out")).start();
+        assertEquals(0, observer.waitFor());
+        assertTrue(new File(storeDir, "spaceAgent/201804031053/heap_dump.zip").isFile());
+        assertEquals(jar.length(), new File(workDir, "lib/heap-rc.jar").length());
     }
 
     /**

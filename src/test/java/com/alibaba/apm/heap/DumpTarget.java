@@ -14,9 +14,10 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * The JVM the dump tests take apart, run as a child process: a holder whose field big keeps 200
- * byte[10000], a thread whose running method keeps a byte[3000000] in a local variable, and
- * args[0] Long objects in an array. It prints "ready PID" and stays up until its input closes.
- * The static helpers start it and run dump mode against it.
+ * byte[10000] and whose chain next.next.next ends in a byte[1000000] tail, a thread whose running
+ * method keeps a byte[3000000] in a local variable, and args[0] Long objects in an array.
+ * It prints "ready PID" and stays up until its input closes. The static helpers start it and run
+ * dump mode against it.
  */
 public class DumpTarget {
     static Holder holder;
@@ -30,6 +31,8 @@ public class DumpTarget {
     static class Holder implements Named {
         int count;
         List<byte[]> big = new ArrayList<byte[]>();
+        Holder next;
+        byte[] tail;
     }
 
     public static void main(String[] args) throws Exception {
@@ -37,6 +40,11 @@ public class DumpTarget {
         for (int i = 0; i < 200; i++) {
             holder.big.add(new byte[10000]);
         }
+        // the tail sits at depth 5 of the dominator tree, the deepest level printed
+        holder.next = new Holder();
+        holder.next.next = new Holder();
+        holder.next.next.next = new Holder();
+        holder.next.next.next.tail = new byte[1000000];
         many = new Object[Integer.parseInt(args[0])];
         for (int i = 0; i < many.length; i++) {
             many[i] = Long.valueOf(1000L + i);

@@ -79,6 +79,25 @@ public class ParseJobTest {
     }
 
     @Test
+    public void unreadableDumpIsNotTakenAsParsed() throws Exception {
+        // no ITEM_FLAG at the start: the parser returns false, and the downloaded zip must stay
+        File bin = new File(tmp.newFolder(), "heap_dump.bin");
+        Files.write(bin.toPath(), new byte[]{1, 2, 3, 4});
+        File zip = new File(storeDir, "parseAgent/unreadable/heap_dump.zip");
+        zip.getParentFile().mkdirs();
+        ZipUtil.zip(bin.getPath(), zip.getPath());
+        File local = new File("/tmp/unreadable/heap_dump.zip");
+        try {
+            assertTrue(HeapParseObserver.parse("parseAgent/unreadable/heap_dump.zip"));
+            assertTrue(local.isFile());
+        } finally {
+            local.delete();
+            new File("/tmp/unreadable/heap_dump.bin").delete();
+            local.getParentFile().delete();
+        }
+    }
+
+    @Test
     public void fileCacheBranchGivesTheSameResult() throws Exception {
         File dir = tmp.newFolder();
         ZipUtil.unzip(new File(dumpDir, "heap_dump.zip").getPath(), dir.getPath());

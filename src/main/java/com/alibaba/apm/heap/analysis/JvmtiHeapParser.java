@@ -858,7 +858,7 @@ public class JvmtiHeapParser {
         flatDominatorTree.sortByTotalSize(children);
         for (int i : children) {
             value = flatDominatorTree.getRetainSize(i);
-            if (value > filterValue && depth < 5) {
+            if (value > filterValue && depth <= 5) {
                 Long l = (((long)parent << 32)) + i;
                 relationShipMap.put(l, 0);
                 calcParent(i,depth + 1,filterValue,flatDominatorTree,relationMap);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.List;
@@ -14,6 +15,12 @@ import java.util.List;
 import javax.tools.ToolProvider;
 
 public class HeapAttach {
+    /**
+     * The loader of the bundled tools.jar, made once; one per call would keep the jar open again
+     * each time.
+     */
+    private static URLClassLoader toolsJarLoader = null;
+
     /**
      * Attaches to the JVM with the given pid and loads the native dump agent into it. Returns true
      * even when no matching process was found or the attach failed; false only when tools.jar
@@ -43,9 +50,11 @@ public class HeapAttach {
                     SimpleLogger.writeLog("fail to get tools.jar");
                     return false;
                 }
-                URLClassLoader loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
-                virtualMachine = loader.loadClass("com.sun.tools.attach.VirtualMachine");
-                virtualMachineDescriptor = loader.loadClass("com.sun.tools.attach.VirtualMachineDescriptor");
+                if(toolsJarLoader == null){
+                    toolsJarLoader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
+                }
+                virtualMachine = toolsJarLoader.loadClass("com.sun.tools.attach.VirtualMachine");
+                virtualMachineDescriptor = toolsJarLoader.loadClass("com.sun.tools.attach.VirtualMachineDescriptor");
             }else {
                 virtualMachine = toolsLoader.loadClass("com.sun.tools.attach.VirtualMachine");
                 virtualMachineDescriptor = toolsLoader.loadClass("com.sun.tools.attach.VirtualMachineDescriptor");
@@ -102,8 +111,10 @@ public class HeapAttach {
                 SimpleLogger.writeLog("fail to get tools.jar");
                 return false;
             }
-            URLClassLoader loader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
-            virtualMachine = loader.loadClass("com.sun.tools.attach.VirtualMachine");
+            if(toolsJarLoader == null){
+                toolsJarLoader = new URLClassLoader(new URL[]{toolsjar.toURI().toURL()});
+            }
+            virtualMachine = toolsJarLoader.loadClass("com.sun.tools.attach.VirtualMachine");
         }else {
             virtualMachine = toolsLoader.loadClass("com.sun.tools.attach.VirtualMachine");
         }
@@ -111,8 +122,12 @@ public class HeapAttach {
         // Attaching and loading go through reflection because the attach classes come from a
         // loader chosen at run time.
         Object vm = attachMethod.invoke(null, pid);
-        Method loadAgentPath = virtualMachine.getMethod("loadAgentPath", String.class);
-        loadAgentPath.invoke(vm,path);
+        try {
+            Method loadAgentPath = virtualMachine.getMethod("loadAgentPath", String.class);
+            loadAgentPath.invoke(vm,path);
+        } finally {
+            virtualMachine.getMethod("detach").invoke(vm);
+        }
         return true;
     }
 
@@ -123,7 +138,8 @@ public class HeapAttach {
      */
     private File getFile(String resource) throws Exception {
         URL res = (this.getClass().getResource(resource));
-        String path =  res.getPath();
+        // the URL is escaped (a space is "%20"); the file system wants the path decoded
+        String path =  URI.create(res.getPath()).getPath();
         if(path.indexOf("!")>0){
             path = path.substring(0,path.substring(0,path.indexOf("!")).lastIndexOf("/"))+resource;
         }
@@ -138,17 +154,28 @@ public class HeapAttach {
         }else if(res.toString().startsWith("jar:")) {
             InputStream input = this.getClass().getResourceAsStream(resource);
             file= new File(path);
-            if(!file.exists()){
-                file.createNewFile();
-            }
-            OutputStream out = new FileOutputStream(file);
-            int read;
-            byte[] bytes = new byte[1024];
+            try {
+                if(!file.exists()){
+                    file.createNewFile();
+                }
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    int read;
+                    byte[] bytes = new byte[1024];
 
-            while ((read = input.read(bytes)) != -1) {
-                out.write(bytes, 0, read);
+                    while ((read = input.read(bytes)) != -1) {
+                        out.write(bytes, 0, read);
+                    }
+                } finally {
+                    out.close();
+                }
+            } catch (Exception e) {
+                // a partial file would be taken as extracted on the next call
+                file.delete();
+                throw e;
+            } finally {
+                input.close();
             }
-            out.close();
         }else {
             file = new File(res.getFile());
         }

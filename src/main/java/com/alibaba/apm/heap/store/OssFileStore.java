@@ -99,10 +99,10 @@ public class OssFileStore implements FileStore {
                         }
                         bucketName = ossVals[3];
                         // With at least three dot-separated parts, the bucket is prefixed onto the
-                        // http host and a trailing separator is appended, so object names are
-                        // appended directly.
+                        // http host and a trailing "/" is appended, so object names are appended
+                        // directly.
                         if(endpoint.split("\\.").length >= 3){
-                            endpoint = endpoint.replace("http://", "http://"+bucketName+".")+File.separator;
+                            endpoint = endpoint.replace("http://", "http://"+bucketName+".")+HTTP_SEG;
                         }
                         accessKeyId = ossVals[1];
                         accessKeySecret = ossVals[2];
@@ -175,11 +175,13 @@ public class OssFileStore implements FileStore {
                 }
                 isSuccess = partMultiUpload(uploadId,filePath,objName);
             } catch (Exception e) {
+                SimpleLogger.writeLog("fail to upload File, url:"+endpoint + objName, e);
             }
         } else {
             try{
                 isSuccess = uploadFile(objName,new FileInputStream(new File(filePath)),uploadFile.length());
             } catch (Exception e) {
+                SimpleLogger.writeLog("fail to upload File, url:"+endpoint + objName, e);
             }
         }
 
@@ -342,6 +344,10 @@ public class OssFileStore implements FileStore {
                     // in the completion body.
                     partETags.add(i,eTag);
                 }
+            }
+            // a part that failed or came back without a tag fails the whole upload
+            if (partETags.size() != i + 1) {
+                return false;
             }
         }
 

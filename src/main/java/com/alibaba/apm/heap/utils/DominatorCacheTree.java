@@ -81,9 +81,10 @@ public class DominatorCacheTree {
                 int w = vertex.getVal( i );
                 for ( int v : getPredecessors(w))
                 {
-                    // A GC root's predecessor is -1, which becomes vertex 1, the virtual root.
+                    // A GC root's predecessor is -1, which becomes vertex 1, the virtual root. A
+                    // predecessor that dfs never reached (semi 0) is no path from the root.
                     v = v + 2; // object id -> vertex index
-                    if (v < 0 ) {
+                    if (v < 0 || semi.getVal( v ) == 0) {
                         continue;
                     }
 

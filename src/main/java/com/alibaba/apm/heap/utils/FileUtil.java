@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.security.CodeSource;
 
 public class FileUtil {
@@ -25,8 +26,9 @@ public class FileUtil {
         String jarPath = "";
         if(codeSource == null && HEAP_JAR_PATH != null && HEAP_JAR_PATH.length() > 0) {
             jarPath = HEAP_JAR_PATH;
-        } else {
-            jarPath = codeSource.getLocation().getPath();
+        } else if(codeSource != null) {
+            // the location is URL-escaped (a space is "%20"); the file system wants it decoded
+            jarPath = URI.create(codeSource.getLocation().getPath()).getPath();
         }
 
         // Expects a jar named "heap-..." inside a lib directory; the work dir is that directory's
@@ -68,13 +70,13 @@ public class FileUtil {
                 }
 
                 //拷贝heap.jar
+                String rcFilePath = workDirPath + File.separator + LIB;
+                File file = new File(rcFilePath + File.separator + "heap-rc.jar");
                 try {
-                    String rcFilePath = workDirPath + File.separator + LIB;
                     File rcDir = new File(rcFilePath);
                     if(!rcDir.exists() || !rcDir.isDirectory()) {
                         rcDir.mkdirs();
                     }
-                    File file = new File(rcFilePath + File.separator + "heap-rc.jar");
                     // Copied only when missing; an existing heap-rc.jar is never refreshed.
                     if(!file.exists()) {
                         file.createNewFile();
@@ -97,19 +99,27 @@ public class FileUtil {
                             input = new FileInputStream(libJar);
                         }
 
-                        OutputStream out = null;
-                        out = new FileOutputStream(file);
-
-                        byte[] bytes = new byte[1024];
-                        int read = 0;
-                        while ((read = input.read(bytes)) != -1) {
-                            out.write(bytes, 0, read);
+                        try {
+                            OutputStream out = null;
+                            out = new FileOutputStream(file);
+                            try {
+                                byte[] bytes = new byte[1024];
+                                int read = 0;
+                                while ((read = input.read(bytes)) != -1) {
+                                    out.write(bytes, 0, read);
+                                }
+                            } finally {
+                                out.close();
+                            }
+                        } finally {
+                            input.close();
                         }
-                        out.close();
-                        input.close();
                     }
                 } catch (Exception e) {
                     TraceLogger.warn("fail to copy heap.jar", e);
+                    // a partial heap-rc.jar would never be copied again; the next call retries
+                    file.delete();
+                    return workDirPath;
                 }
 
                 WORK_DIR = workDirPath;

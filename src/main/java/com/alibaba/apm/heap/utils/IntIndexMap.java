@@ -70,15 +70,15 @@ public class IntIndexMap implements IntMap {
 
     public void mapData() throws IOException {
 
-        // Recomputes the page lengths from pos, so sorting and merging only see records actually
-        // written.
-        int count = pos / pageSize + 1;
+        // Recomputes every page length from pos, so sorting and merging only see records actually
+        // written; a page past pos gets length 0.
+        int count = lengths.length;
 
         for (int i = 0; i < count; i++) {
             long start = pageSize * 8L * i;
             long end = start + pageSize * 8;
 
-            long endPos = pos * 8L;
+            long endPos = Math.max(start, pos * 8L);
             if (end > endPos) {
                 end = endPos;
             }
@@ -127,7 +127,8 @@ public class IntIndexMap implements IntMap {
         // 获取key最大值
         int maxkey = buffers[0].getInt((lengths[0] - 1) * 8);
         maxKeys[0] = maxkey;
-        for (int i = 1; i < mergeCount; i++) {
+        // pages fill in order, so the first empty page ends the written ones
+        for (int i = 1; i < mergeCount && lengths[i] > 0; i++) {
             maxKeys[i] = buffers[i].getInt((lengths[i] - 1) * 8);
             if (maxKeys[i] > maxkey) {
                 maxkey = maxKeys[i];

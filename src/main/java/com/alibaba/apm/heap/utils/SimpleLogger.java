@@ -61,10 +61,13 @@ public class SimpleLogger {
             // Appends and closes the file on each call. Any exception is swallowed, so logging
             // never throws.
             FileWriter fw = new FileWriter(filePath, true);
-            DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
-            fw.write(dataFormat.format(new Date()) + content + "\n");
-            fw.flush();
-            fw.close();
+            try {
+                DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+                fw.write(dataFormat.format(new Date()) + content + "\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         }catch(Exception e) {
         }
     }
@@ -72,13 +75,16 @@ public class SimpleLogger {
     public static void writeLog(String filePath, String msg, Throwable t) {
         try {
             FileWriter fw = new FileWriter(filePath, true);
-            DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
-            // msg gets no trailing newline; the stack trace follows it directly.
-            fw.write(dataFormat.format(new Date()) + msg);
-            PrintWriter pw = new PrintWriter(fw);
-            t.printStackTrace(pw);
-            pw.flush();
-            fw.close();
+            try {
+                DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+                // msg gets no trailing newline; the stack trace follows it directly.
+                fw.write(dataFormat.format(new Date()) + msg);
+                PrintWriter pw = new PrintWriter(fw);
+                t.printStackTrace(pw);
+                pw.flush();
+            } finally {
+                fw.close();
+            }
         }catch (Exception e) {
         }
     }
@@ -91,8 +97,11 @@ public class SimpleLogger {
         byte[] filecontent = new byte[filelength.intValue()];
         try {
             FileInputStream in = new FileInputStream(file);
-            in.read(filecontent);
-            in.close();
+            try {
+                in.read(filecontent);
+            } finally {
+                in.close();
+            }
             return new String(filecontent);
         } catch (Throwable e) {
             writeLog("fail to upload", e);

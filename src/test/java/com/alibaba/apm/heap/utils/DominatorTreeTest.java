@@ -19,10 +19,11 @@ public class DominatorTreeTest {
 
     /**
      * Roots 1 and 2. 1 -> 3, 1 -> 4, 3 -> 5, 4 -> 5, 5 -> 6, 2 -> 6, 2 -> 7, 7 -> 8, 8 -> 7; object 9
-     * is unreachable. Object k has size 10 * k. Worked out by hand: the virtual root dominates 1, 2
-     * and 6 (reached from both roots), 1 dominates 3, 4 and 5, 2 dominates 7, 7 dominates 8.
+     * is unreachable, and its edge 9 -> 6 must not change 6's dominator. Object k has size 10 * k.
+     * Worked out by hand: the virtual root dominates 1, 2 and 6 (reached from both roots), 1
+     * dominates 3, 4 and 5, 2 dominates 7, 7 dominates 8.
      */
-    private static final int[][] EDGES = {{1, 3}, {1, 4}, {3, 5}, {4, 5}, {5, 6}, {2, 6}, {2, 7}, {7, 8}, {8, 7}};
+    private static final int[][] EDGES = {{1, 3}, {1, 4}, {3, 5}, {4, 5}, {5, 6}, {2, 6}, {2, 7}, {7, 8}, {8, 7}, {9, 6}};
 
     @Test
     public void dominatorsAndRetainedSizesWithArrayEdges() throws Exception {
@@ -62,6 +63,17 @@ public class DominatorTreeTest {
         inbound.clear();
         outbound.clear();
         tree.clear();
+    }
+
+    @Test
+    public void fileEdgesLeaveUnwrittenPagesOut() throws Exception {
+        // one record more than a page, so a second page is mapped that nothing writes
+        IntIndexMap map = new IntIndexMap(tmp.getRoot() + "/pages", 268435456);
+        map.putKeyVal(2, 9);
+        map.mapData();
+        assertArrayEquals(new int[0], map.getVals(0));
+        assertArrayEquals(new int[]{9}, map.getVals(2));
+        map.clear();
     }
 
     private static int[] sorted(FlatDominatorTree tree, int parent) {
