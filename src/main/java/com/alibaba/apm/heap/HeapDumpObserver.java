@@ -40,7 +40,7 @@ public class HeapDumpObserver {
         // uploaded under that prefix.
         String path = agentId + File.separator+time+File.separator;
 
-        String ossKeyPath = FileUtil.getWorktDir() + File.separator + dumpId;
+        String ossKeyPath = FileUtil.getWorkDir() + File.separator + dumpId;
         if(parseDumpId == false){
             SimpleLogger.writeLog("fail parse dumpId:" + dumpId);
             try {

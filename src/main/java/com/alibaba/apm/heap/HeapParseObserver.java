@@ -85,7 +85,7 @@ public class HeapParseObserver {
       Date begin = new Date();
       DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
       try {
-          String agentDir = FileUtil.getWorktDir();
+          String agentDir = FileUtil.getWorkDir();
           String ossKeyPath = agentDir + "/../ossKey";
           fileStore.start(ossKeyPath);
           // An existing result means this dump was already parsed; the check prevents parsing it

@@ -113,7 +113,7 @@ public class DumpTarget {
      * Runs dump mode as HeapMain does, with the store key where it looks for it.
      */
     public static void dump(String pid, String dumpId, int port) throws Exception {
-        writeKey(FileUtil.getWorktDir() + File.separator + dumpId, port);
+        writeKey(FileUtil.getWorkDir() + File.separator + dumpId, port);
         System.setProperty("dumpPid", pid);
         System.setProperty("dumpId", dumpId);
         HeapDumpObserver.dumpAndUpload();

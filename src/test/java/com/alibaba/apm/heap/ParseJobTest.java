@@ -45,7 +45,7 @@ public class ParseJobTest {
         }
         dumpDir = new File(storeDir, "parseAgent/201804031052");
         assertTrue(new File(dumpDir, "heap_dump.zip").isFile());
-        DumpTarget.writeKey(FileUtil.getWorktDir() + "/../ossKey", server.getPort());
+        DumpTarget.writeKey(FileUtil.getWorkDir() + "/../ossKey", server.getPort());
     }
 
     @AfterClass

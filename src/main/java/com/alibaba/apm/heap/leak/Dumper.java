@@ -16,7 +16,7 @@ public class Dumper {
 
     public static void startObserver(String dumpId, String ossKey) {
         try {
-            String workDir = FileUtil.getWorktDir();
+            String workDir = FileUtil.getWorkDir();
             FileWriter fw = new FileWriter(workDir + File.separator + dumpId, false);
             fw.write(ossKey);
             fw.close();

@@ -18,7 +18,7 @@ public class FileUtil {
 
     public static String HEAP_JAR_PATH = "";
 
-    public static String getWorktDir() {
+    public static String getWorkDir() {
         if(WORK_DIR != null && WORK_DIR.length() > 0) {
             return WORK_DIR;
         }

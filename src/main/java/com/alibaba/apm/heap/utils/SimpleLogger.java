@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class SimpleLogger {
     /**
-     * Chosen on first use, named after that moment's timestamp in FileUtil.getWorktDir(), and
+     * Chosen on first use, named after that moment's timestamp in FileUtil.getWorkDir(), and
      * reused for the rest of the run.
      */
     private static String HEAP_LOG_PATH = null;
@@ -24,7 +24,7 @@ public class SimpleLogger {
     public static String getLogPath() {
         if(HEAP_LOG_PATH == null){
             DateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-            String logPath = FileUtil.getWorktDir();
+            String logPath = FileUtil.getWorkDir();
             HEAP_LOG_PATH = logPath + File.separator + dataFormat.format(new Date()) + ".log";
 
             File file = new File (HEAP_LOG_PATH);

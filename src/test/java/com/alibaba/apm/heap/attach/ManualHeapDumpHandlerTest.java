@@ -26,7 +26,7 @@ public class ManualHeapDumpHandlerTest {
         FileWriter fw = new FileWriter(key);
         fw.write("c3RvcmVLZXk=\n");
         fw.close();
-        File workDir = new File(FileUtil.getWorktDir());
+        File workDir = new File(FileUtil.getWorkDir());
         for (File old : workDir.listFiles()) {
             if (old.getName().endsWith("_grantAgent")) {
                 old.delete();
