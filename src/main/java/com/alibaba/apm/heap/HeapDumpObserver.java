@@ -60,7 +60,7 @@ public class HeapDumpObserver {
             String agentPath = path + agent;
             // The "agent" marker object acts as a claim: if it already exists for this agentId and
             // time, another run has dumped, so this one stops without dumping.
-            if(storeServer.isExsitFile(agentPath)){
+            if(storeServer.isExistFile(agentPath)){
                 SimpleLogger.writeLog("fail to dump,had dumped");
                 return;
             }

@@ -90,7 +90,7 @@ public class HeapParseObserver {
           fileStore.start(ossKeyPath);
           // An existing result means this dump was already parsed; the check prevents parsing it
           // twice.
-          if(fileStore.isExsitFile(resultLog)){
+          if(fileStore.isExistFile(resultLog)){
               SimpleLogger.writeLog("had result file");
               return false;
           }

@@ -30,7 +30,7 @@ public interface FileStore {
     /**
      * 判断文件是否存在
      */
-    boolean isExsitFile(String objName);
+    boolean isExistFile(String objName);
 
     /**
      * 按需清理上传和下载文件

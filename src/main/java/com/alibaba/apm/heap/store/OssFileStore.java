@@ -126,7 +126,7 @@ public class OssFileStore implements FileStore {
     ;
 
     @Override
-    public boolean isExsitFile(String objName) {
+    public boolean isExistFile(String objName) {
         boolean isSuccess = false;
         if(!isStarted){return isSuccess;};
 

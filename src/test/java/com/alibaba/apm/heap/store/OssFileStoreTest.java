@@ -62,14 +62,14 @@ public class OssFileStoreTest {
         byte[] streamed = "stream bytes".getBytes("UTF-8");
         assertTrue(store.uploadFile("app1/201804031049/stream.bin", new ByteArrayInputStream(streamed), streamed.length));
 
-        assertTrue(store.isExsitFile("app1/201804031049/file.bin"));
+        assertTrue(store.isExistFile("app1/201804031049/file.bin"));
         File down = new File(tmp.getRoot(), "down");
         assertTrue(store.downloadFile("app1/201804031049/file.bin", down.getPath()));
         assertArrayEquals(md5(src), md5(down));
         assertTrue(store.downloadFile("app1/201804031049/stream.bin", down.getPath()));
         assertEquals("stream bytes", new String(Files.readAllBytes(down.toPath()), "UTF-8"));
 
-        assertFalse(store.isExsitFile("app1/201804031049/missing"));
+        assertFalse(store.isExistFile("app1/201804031049/missing"));
         File missing = new File(tmp.getRoot(), "missing");
         assertFalse(store.downloadFile("app1/201804031049/missing", missing.getPath()));
         assertFalse(missing.exists());
@@ -106,7 +106,7 @@ public class OssFileStoreTest {
 
         OssFileStore store = new OssFileStore();
         assertTrue(store.start(keyFile("otherSecret").getPath()));
-        assertFalse(store.isExsitFile("app1/t/agent"));
+        assertFalse(store.isExistFile("app1/t/agent"));
         assertFalse(store.downloadFile("app1/t/agent", new File(tmp.getRoot(), "refused").getPath()));
         assertFalse(store.uploadFile("app1/t/other", new ByteArrayInputStream("x".getBytes("UTF-8")), 1));
         assertFalse(new File(storeDir, "app1/t/other").exists());
