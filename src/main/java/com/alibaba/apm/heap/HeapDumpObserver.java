@@ -29,10 +29,10 @@ public class HeapDumpObserver {
             // dumpId is split at the first "_": text before it is the time, text after it the
             // agentId, e.g. "201804031049_a1" gives time "201804031049" and agentId "a1". An
             // underscore at position 0 or none at all fails parsing.
-            int ipIndex = dumpId.indexOf("_");
-            if(ipIndex>0) {
-                agentId = dumpId.substring(ipIndex + 1);
-                time = dumpId.substring(0, ipIndex);
+            int sepIndex = dumpId.indexOf("_");
+            if(sepIndex>0) {
+                agentId = dumpId.substring(sepIndex + 1);
+                time = dumpId.substring(0, sepIndex);
                 parseDumpId = true;
             }
         }

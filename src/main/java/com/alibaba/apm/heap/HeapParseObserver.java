@@ -83,7 +83,7 @@ public class HeapParseObserver {
       };
 
       Date begin = new Date();
-      DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+      DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
       try {
           String agentDir = FileUtil.getWorkDir();
           String ossKeyPath = agentDir + "/../ossKey";
@@ -96,7 +96,7 @@ public class HeapParseObserver {
           }
           // The status object doubles as a heartbeat, rewritten every minute below while the parse
           // runs.
-          fileStore.uploadFile(statusLog, getStatusInfo(dataFormat, begin),1024);
+          fileStore.uploadFile(statusLog, getStatusInfo(dateFormat, begin),1024);
           File dumpDirFile = new File(dumpDir);
           if(!dumpDirFile.exists() || !dumpDirFile.isDirectory()){
               dumpDirFile.mkdirs();
@@ -126,7 +126,7 @@ public class HeapParseObserver {
                           break;
                       }
                   } else {
-                      fileStore.uploadFile(statusLog, getStatusInfo(dataFormat,begin),1024);
+                      fileStore.uploadFile(statusLog, getStatusInfo(dateFormat,begin),1024);
                   }
               }
           }

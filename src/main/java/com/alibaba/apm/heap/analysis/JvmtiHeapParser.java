@@ -346,7 +346,7 @@ public class JvmtiHeapParser {
                     Long relationId = (((long)refObjId << 32)) + objId;
                     Integer ref = relationShipMap.get(relationId);
                     if (ref != null) {
-                        int classId = objCache.getkey(refObjId);
+                        int classId = objCache.getKey(refObjId);
                         // Ids below classCount are taken as the class itself rather than looked up
                         // in the object cache; the same rule appears wherever a class id is
                         // resolved.
@@ -367,11 +367,11 @@ public class JvmtiHeapParser {
      * run after the last put, before any lookups.
      */
     private IntIndexMap parseInbound(SimpleBufferedRandomAccessInputStream buffer, CountInfo countInfo) throws IOException {
-        IntIndexMap intMapCache = new IntIndexMap(CacheUtil.getCacheFilePath()+ "/inbound", countInfo.getRefCount());
+        IntIndexMap intMap = new IntIndexMap(CacheUtil.getCacheFilePath()+ "/inbound", countInfo.getRefCount());
         int type = 0;
         int objId = 0;
         int refObjId = 0;
-        int thdId = 0;
+        int threadTag = 0;
         int depth = 0;
         while (buffer.hasRemaining()) {
             type = buffer.getInt();
@@ -383,13 +383,13 @@ public class JvmtiHeapParser {
             refObjId = buffer.getInt();
             buffer.getInt();
             if (type == 0x18) {
-                thdId = buffer.getInt();
+                threadTag = buffer.getInt();
                 depth = buffer.getInt();
                 // A positive thread tag adds a thread-to-local edge and records the stack depth of
                 // that local on the thread.
-                if (thdId > 0) {
-                    intMapCache.putKeyVal(objId, thdId);
-                    ThreadInfo threadInfo = threadInfoMap.get(thdId);
+                if (threadTag > 0) {
+                    intMap.putKeyVal(objId, threadTag);
+                    ThreadInfo threadInfo = threadInfoMap.get(threadTag);
                     if (threadInfo != null) {
                         threadInfo.putLocal(objId, depth);
                     }
@@ -400,11 +400,11 @@ public class JvmtiHeapParser {
 
 
             if (refObjId != 0) {
-                intMapCache.putKeyVal(objId, refObjId);
+                intMap.putKeyVal(objId, refObjId);
             }
         }
-        intMapCache.mapData();
-        return intMapCache;
+        intMap.mapData();
+        return intMap;
     }
 
     private IntMap parseOutbound(SimpleBufferedRandomAccessInputStream buffer, CountInfo countInfo) throws IOException {
@@ -412,7 +412,7 @@ public class JvmtiHeapParser {
         int type = 0;
         int objId = 0;
         int refObjId = 0;
-        int thdId = 0;
+        int threadTag = 0;
         while (buffer.hasRemaining()) {
             type = buffer.getInt();
             if (type < 1 || type > 27) {
@@ -423,10 +423,10 @@ public class JvmtiHeapParser {
             refObjId = buffer.getInt();
             buffer.getInt();
             if (type == 0x18) {
-                thdId = buffer.getInt();
+                threadTag = buffer.getInt();
                 buffer.getInt();
-                if (thdId > 0) {
-                    intMap.putKeyVal(thdId, objId);
+                if (threadTag > 0) {
+                    intMap.putKeyVal(threadTag, objId);
                 }
             } else if (type == 2 || type == 8) {
                 buffer.getInt();
@@ -707,19 +707,19 @@ public class JvmtiHeapParser {
             id = roots[i];
             value = flatDominatorTree.getRetainSize(id);
             if (value > filterValue) {
-                int classId = objCache.getkey(id);
+                int classId = objCache.getKey(id);
                 if (id < classCount && id > 0) {
                     classId = id;
                 }
                 String name = TypeUtil.rename(classInfoMap.get(classId).getClassSignature());
-                boolean isTheadLocal = false;
+                boolean isThreadLocal = false;
                 boolean isArray= false;
                 // A dominator whose id matches a thread tag is shown as a thread; its children are
                 // then labelled as local variables, and the thread is queued for getThreadStack.
                 ThreadInfo threadInfo = threadInfoMap.get(id);
                 if (threadInfo != null) {
                     threadIdList.add(id);
-                    isTheadLocal = true;
+                    isThreadLocal = true;
                     name = name +" [no."+id+"]";
                 } else if (name.endsWith("]")) {
                     int[] child = flatDominatorTree.getSuccessorsArr(id);
@@ -736,7 +736,7 @@ public class JvmtiHeapParser {
                 objectRefInfo.setDepth(0);
                 objectRefInfo.setClassName(name);
                 totalInfo.getObjectRefInfoList().add(objectRefInfo);
-                getRefRelation(totalInfo, 1, id, filterValue, flatDominatorTree, objCache, classInfoMap,isTheadLocal,isArray);
+                getRefRelation(totalInfo, 1, id, filterValue, flatDominatorTree, objCache, classInfoMap,isThreadLocal,isArray);
             }
         }
     }
@@ -747,7 +747,7 @@ public class JvmtiHeapParser {
      */
     private void getRefRelation(TotalInfo totalInfo, int depth, int parent, long filterValue, FlatDominatorTree flatDominatorTree, IntMapCache objCache, Map<Integer, ClassInfo> classInfoMap, boolean isThreadLocal, boolean isArray) {
         long value;
-        int parentClassId = objCache.getkey(parent);
+        int parentClassId = objCache.getKey(parent);
         if (parent < classCount) {
             parentClassId = parent;
         }
@@ -763,11 +763,11 @@ public class JvmtiHeapParser {
                 for (int j = 0; j < depth; j++) {
                     sb.append("  ");
                 }
-                int classId = objCache.getkey(i);
+                int classId = objCache.getKey(i);
                 if (i < classCount) {
                     classId = i;
                 }
-                String filedName = "";
+                String fieldName = "";
                 String name = TypeUtil.rename(classInfoMap.get(classId).getClassSignature());
                 if (isThreadLocal) {
                     ThreadInfo threadInfo = threadInfoMap.get(parent);
@@ -788,17 +788,17 @@ public class JvmtiHeapParser {
                             }
                         }
                     }
-                    filedName = "[local variable " + i + "] ";
+                    fieldName = "[local variable " + i + "] ";
                 } else {
                     // The relation key gives the field index, and the parent's class id with that
                     // index gives the field name.
-                    Long relationIndex = (((long)parent << 32)) + i;
-                    Integer fieldDepth = relationShipMap.get(relationIndex);
-                    if (fieldDepth != null) {
-                        long fieldIndex = (((long)parentClassId << 32)) + fieldDepth;
+                    Long relationId = (((long)parent << 32)) + i;
+                    Integer index = relationShipMap.get(relationId);
+                    if (index != null) {
+                        long fieldIndex = (((long)parentClassId << 32)) + index;
                         String fName = fieldNameMap.get(fieldIndex);
                         if (fName != null) {
-                            filedName = fName;
+                            fieldName = fName;
                         }
                     }
                 }
@@ -817,7 +817,7 @@ public class JvmtiHeapParser {
                 objectRefInfo.setRetainSize((value));
                 objectRefInfo.setDepth(depth);
                 objectRefInfo.setClassName(name);
-                objectRefInfo.setFieldName(filedName);
+                objectRefInfo.setFieldName(fieldName);
                 totalInfo.getObjectRefInfoList().add(objectRefInfo);
                 if (depth < 5) {
                     getRefRelation(totalInfo, depth + 1, i, filterValue, flatDominatorTree, objCache, classInfoMap,false, curIsArray);
@@ -832,7 +832,7 @@ public class JvmtiHeapParser {
                 sb.append("  ");
             }
             int i = children[0];
-            int classId = objCache.getkey(i);
+            int classId = objCache.getKey(i);
             if (i < classCount) {
                 classId = i;
             }
@@ -876,7 +876,7 @@ public class JvmtiHeapParser {
                 StackInfo stackInfo = threadInfo.getStackInfoList().get(i);
                 if (stackInfo.getLocalVarList() != null) {
                     for (Integer localId : stackInfo.getLocalVarList()) {
-                        int cId = objCache.getkey(localId);
+                        int cId = objCache.getKey(localId);
                         if (localId < classCount && localId > 0) {
                             cId = localId;
                         }

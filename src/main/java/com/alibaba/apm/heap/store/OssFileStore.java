@@ -474,7 +474,7 @@ public class OssFileStore implements FileStore {
      * The signature covers canonicalString, so callers must build it from the same method, type
      * and date.
      */
-    private  HttpURLConnection initHttpUrl(URL url, String method,String dateStr, String canonicalString, long contentLen,String contentType,boolean isOpenStram)
+    private  HttpURLConnection initHttpUrl(URL url, String method,String dateStr, String canonicalString, long contentLen,String contentType,boolean isOpenStream)
             throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         // 设置超时时间
@@ -497,7 +497,7 @@ public class OssFileStore implements FileStore {
         urlConnection.setRequestProperty("Authorization",
                 SignatureUtil.computeSignature(accessKeyId, accessKeySecret, canonicalString));
 
-        if(isOpenStram){
+        if(isOpenStream){
             // 打开写入开关
             urlConnection.setDoOutput(true);
             // 打开读取开关

@@ -70,7 +70,7 @@ public class ArrayUtils {
         int high = to - 1;
         while (low <= high) {
             int mid = (low + high) >>> 1;
-            int midKey = cache.getkey(mid);
+            int midKey = cache.getKey(mid);
             if (midKey < key) {
                 low = mid + 1;
             } else if (midKey > key) {

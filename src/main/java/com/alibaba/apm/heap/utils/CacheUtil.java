@@ -15,9 +15,9 @@ public class CacheUtil {
             return CACHE_FILE_PATH;
         }
 
-        DateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         // Second resolution, so two processes started in the same second share a directory.
-        String cacheFilePath = System.getProperty("user.dir") + "/tmp" + dataFormat.format(new Date());
+        String cacheFilePath = System.getProperty("user.dir") + "/tmp" + dateFormat.format(new Date());
         File f = new File(cacheFilePath);
         if(!f.exists()) {
             f.mkdirs();

@@ -18,7 +18,7 @@ public class DominatorCacheTree {
         IntMap inbound; // inbound references
         IntMap outbound; // outbound references
         IntMapCache objCache;
-        int ObjectSize; // число объектов плюс два вспомогательных объекта
+        int objectSize; // число объектов плюс два вспомогательных объекта
         int[] gcRootsArray; //gcRoot objectId
         private BitField gcRootsSet;
         IntArrayCache bucket;
@@ -28,7 +28,7 @@ public class DominatorCacheTree {
 
         private IntMapCache dom;          /* dominators */
         private IntArrayCache parent;           /* DFS tree pointers.      */
-        private IntArrayCache anchestor;
+        private IntArrayCache ancestor;
         private IntArrayCache vertex;     /* Vertices arranged by DFS# */
         private IntArrayCache label;      /* Used by EVAL.           */
         private IntArrayCache semi;
@@ -42,22 +42,22 @@ public class DominatorCacheTree {
             this.objCache = objCache;
 
             // Two extra slots: vertex 0 means "none" and vertex 1 is the virtual root.
-            ObjectSize = objCache.length + 2; //добавляем два вспомогательных объекта
+            objectSize = objCache.length + 2; //добавляем два вспомогательных объекта
             this.gcRootsArray = gcRootsArray;
-            this.gcRootsSet = new BitField(ObjectSize);
+            this.gcRootsSet = new BitField(objectSize);
             for (int id : gcRootsArray) {
                 gcRootsSet.set(id);
             }
 
             // n is only used here to size the caches; compute() resets it to count visited
             // vertices.
-            n = ObjectSize + 1;
+            n = objectSize + 1;
             r = 1; // 0 - это ноль
 
             // All work arrays are indexed by vertex and must start at zero, since semi 0 marks an
             // unvisited vertex in dfs.
             parent = new IntArrayCache(fileCachePath + "/parent", 0,  n + 1);
-            anchestor = new IntArrayCache(fileCachePath + "/anchestor", 0, n + 1);
+            ancestor = new IntArrayCache(fileCachePath + "/ancestor", 0, n + 1);
             vertex = new IntArrayCache(fileCachePath + "/vertex", 0, n + 1);        /* Vertices arranged by DFS# */
             label = new IntArrayCache(fileCachePath + "/label", 0, n + 1);     /* Used by EVAL.           */
             semi = new IntArrayCache(fileCachePath + "/semi", 0, n + 1);          /* Semi-dominators.        */
@@ -67,7 +67,7 @@ public class DominatorCacheTree {
 
 
         public FlatDominatorTree compute() throws Exception {
-            int len = ObjectSize;
+            int len = objectSize;
 
             // After dfs, n is the number of reachable vertices; unreachable ones keep semi 0 and
             // get no dominator.
@@ -115,22 +115,22 @@ public class DominatorCacheTree {
             for ( int i = 2; i <= n; i++ )
             {
                 int w = vertex.getVal( i );
-                if ( dom.getkey(w) != vertex.getVal( semi.getVal( w ) ) ) {
-                    dom.putKey(w, dom.getkey( dom.getkey(w) )); //dom=dom[dom]
+                if ( dom.getKey(w) != vertex.getVal( semi.getVal( w ) ) ) {
+                    dom.putKey(w, dom.getKey( dom.getKey(w) )); //dom=dom[dom]
                 }
             }
             dom.putKey( r, 0 ); //dom[ r ] = 0;
 
             //очищаем за собой
             parent.clear();
-            anchestor.clear();
+            ancestor.clear();
             vertex.clear();
             label.clear();
             semi.clear();
             bucket.clear();
 
             //создаем flatTree
-            dom.initIncreaseVal(2, 0, ObjectSize);
+            dom.initIncreaseVal(2, 0, objectSize);
             dom.putVal(0, -2);//-2 virtual to root object id , нет возможности связаться по inbound
             dom.putVal(1, ROOT_VALUE); //-1 real root objectId
 
@@ -174,7 +174,7 @@ public class DominatorCacheTree {
                     semi.setVal( v, n );
                     vertex.setVal( n, v );
                     label.setVal(v, v); /* Initialize label and ancestor for EVAL and LINK.  */
-                    anchestor.setVal(v, 0);
+                    ancestor.setVal(v, 0);
                 }
 
                 if (currentSuccessor < successors.length) {
@@ -237,24 +237,24 @@ public class DominatorCacheTree {
          */
         private void compress(int v) {
             IntStack stack = new IntStack();
-            while(anchestor.getVal(anchestor.getVal( v )) != 0) {
+            while(ancestor.getVal(ancestor.getVal( v )) != 0) {
                 stack.push(v);
-                v = anchestor.getVal( v );
+                v = ancestor.getVal( v );
             }
 
             while(stack.size() > 0) {
                 v = stack.pop();
-                if ( semi.getVal( label.getVal( anchestor.getVal( v ) ) ) < semi.getVal( label.getVal( v ) ) ) {
-                    label.setVal(v, label.getVal(anchestor.getVal( v ) ));
+                if ( semi.getVal( label.getVal( ancestor.getVal( v ) ) ) < semi.getVal( label.getVal( v ) ) ) {
+                    label.setVal(v, label.getVal(ancestor.getVal( v ) ));
                 }
-                anchestor.setVal(v, anchestor.getVal( anchestor.getVal( v )));
+                ancestor.setVal(v, ancestor.getVal( ancestor.getVal( v )));
             }
         }
 
         private int eval( int v )
         {
             // A vertex not yet linked into the forest is its own answer.
-            if ( anchestor.getVal( v ) == 0 )
+            if ( ancestor.getVal( v ) == 0 )
                 return v;
             compress( v );
             return label.getVal( v );
@@ -262,7 +262,7 @@ public class DominatorCacheTree {
 
         private void link( int v, int w )
         {
-            anchestor.setVal( w, v );
+            ancestor.setVal( w, v );
         }
     }
 }

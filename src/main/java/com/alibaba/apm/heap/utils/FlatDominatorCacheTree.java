@@ -48,11 +48,11 @@ public class FlatDominatorCacheTree implements FlatDominatorTree {
         int i = j;
         // Stops at 2 so the fixed slots 0 and 1 are never counted as children.
         for (; i > 1; i--) {
-            if (!(dom.getkey( i - 1) == parentId))
+            if (!(dom.getKey( i - 1) == parentId))
                 break;
         }
         for (; j < dom.length; j++) {
-            if (!(dom.getkey(j) == parentId))
+            if (!(dom.getKey(j) == parentId))
                 break;
         }
         int length = j - i;
@@ -114,7 +114,7 @@ public class FlatDominatorCacheTree implements FlatDominatorTree {
                 throw new NoSuchElementException();
             } else {
                 int res = dom.getVal(nextIndex++);
-                if (!(nextIndex < dom.length && dom.getkey(nextIndex) == parent+2)) {
+                if (!(nextIndex < dom.length && dom.getKey(nextIndex) == parent+2)) {
                     nextIndex = -1;
                 }
                 return res;
@@ -124,7 +124,7 @@ public class FlatDominatorCacheTree implements FlatDominatorTree {
         int findFirstChildIndex(int el) {
             int i = ArrayUtils.binarySearch(dom, 0, dom.length - 1, el);
             for (; i > 1; i--) {
-                if (!(dom.getkey(i - 1) == el))
+                if (!(dom.getKey(i - 1) == el))
                     break;
             }
             return i;

@@ -125,19 +125,19 @@ public class IntIndexMap implements IntMap {
         int[] currentPos = new int[mergeCount];
 
         // 获取key最大值
-        int maxkey = buffers[0].getInt((lengths[0] - 1) * 8);
-        maxKeys[0] = maxkey;
+        int maxKey = buffers[0].getInt((lengths[0] - 1) * 8);
+        maxKeys[0] = maxKey;
         // pages fill in order, so the first empty page ends the written ones
         for (int i = 1; i < mergeCount && lengths[i] > 0; i++) {
             maxKeys[i] = buffers[i].getInt((lengths[i] - 1) * 8);
-            if (maxKeys[i] > maxkey) {
-                maxkey = maxKeys[i];
+            if (maxKeys[i] > maxKey) {
+                maxKey = maxKeys[i];
             }
         }
 
-        // Every key from 0 to maxkey is written, with an empty array where no page holds it,
+        // Every key from 0 to maxKey is written, with an empty array where no page holds it,
         // because One2Many accepts keys only in sequence.
-        for (int currentKey = 0; currentKey <= maxkey; currentKey++) {
+        for (int currentKey = 0; currentKey <= maxKey; currentKey++) {
             ArrayInt array = new ArrayInt();
             // Each page keeps a cursor. Since pages are sorted, all records for currentKey sit at
             // the cursor, and values are gathered in page order.

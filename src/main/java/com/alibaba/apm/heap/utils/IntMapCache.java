@@ -49,7 +49,7 @@ public class IntMapCache {
         }
     }
 
-    public int getkey(int index){
+    public int getKey(int index){
         return buffer.getInt(index * 8);
     }
 

@@ -62,7 +62,7 @@ public class One2Many {
         }
 
         int beginPage = pos / pageSize;
-        int benginInx = pos % pageSize;
+        int beginInx = pos % pageSize;
 
         // At most one page is added per check and a run spans at most two pages, so values.length
         // must not exceed pageSize.
@@ -81,15 +81,15 @@ public class One2Many {
 
             MappedByteBuffer buffer = bufferList.get(beginPage);
             for(int i = 0; i < values.length; i++) {
-                buffer.putInt((benginInx + i) * 4, values[i]);
+                buffer.putInt((beginInx + i) * 4, values[i]);
             }
 
         }else {
             MappedByteBuffer buffer = bufferList.get(beginPage);
-            int len =  pageSize - benginInx;
+            int len =  pageSize - beginInx;
 
             for(int i = 0; i < len; i ++) {
-                buffer.putInt((benginInx + i) * 4, values[i]);
+                buffer.putInt((beginInx + i) * 4, values[i]);
             }
 
             MappedByteBuffer buffer2 = bufferList.get(endPage);
@@ -135,7 +135,7 @@ public class One2Many {
         int[] ret = new int[len];
 
         int beginPage = begin / pageSize;
-        int benginInx = begin % pageSize;
+        int beginInx = begin % pageSize;
 
         // As in putValue, an end on a page boundary points at the next page and copies nothing
         // from it.
@@ -144,13 +144,13 @@ public class One2Many {
         if(beginPage == endPage) {
             MappedByteBuffer buffer = bufferList.get(beginPage);
             for (int i = 0; i < len; i++) {
-                ret[i] = buffer.getInt((benginInx + i) * 4);
+                ret[i] = buffer.getInt((beginInx + i) * 4);
             }
         }else {
             MappedByteBuffer buffer = bufferList.get(beginPage);
-            int beginLen =  pageSize - benginInx;
+            int beginLen =  pageSize - beginInx;
             for(int i = 0; i < beginLen; i ++) {
-                ret[i] = buffer.getInt((benginInx + i) * 4);
+                ret[i] = buffer.getInt((beginInx + i) * 4);
             }
 
             MappedByteBuffer buffer2 = bufferList.get(endPage);

@@ -23,9 +23,9 @@ public class SimpleLogger {
 
     public static String getLogPath() {
         if(HEAP_LOG_PATH == null){
-            DateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            DateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String logPath = FileUtil.getWorkDir();
-            HEAP_LOG_PATH = logPath + File.separator + dataFormat.format(new Date()) + ".log";
+            HEAP_LOG_PATH = logPath + File.separator + dateFormat.format(new Date()) + ".log";
 
             File file = new File (HEAP_LOG_PATH);
             // An existing file with the same name is replaced by an empty one.
@@ -62,8 +62,8 @@ public class SimpleLogger {
             // never throws.
             FileWriter fw = new FileWriter(filePath, true);
             try {
-                DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
-                fw.write(dataFormat.format(new Date()) + content + "\n");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+                fw.write(dateFormat.format(new Date()) + content + "\n");
                 fw.flush();
             } finally {
                 fw.close();
@@ -76,9 +76,9 @@ public class SimpleLogger {
         try {
             FileWriter fw = new FileWriter(filePath, true);
             try {
-                DateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
+                DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ");
                 // msg gets no trailing newline; the stack trace follows it directly.
-                fw.write(dataFormat.format(new Date()) + msg);
+                fw.write(dateFormat.format(new Date()) + msg);
                 PrintWriter pw = new PrintWriter(fw);
                 t.printStackTrace(pw);
                 pw.flush();

@@ -122,8 +122,8 @@ public class DominatorTreeTest {
         }
         cache.quickSort(0, count - 1);
         for (int i = 0; i < count; i++) {
-            assertTrue(i == 0 || cache.getkey(i - 1) <= cache.getkey(i));
-            assertEquals(keys[cache.getVal(i)], cache.getkey(i));
+            assertTrue(i == 0 || cache.getKey(i - 1) <= cache.getKey(i));
+            assertEquals(keys[cache.getVal(i)], cache.getKey(i));
         }
         cache.close();
     }
