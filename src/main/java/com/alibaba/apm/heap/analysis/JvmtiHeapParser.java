@@ -147,7 +147,7 @@ public class JvmtiHeapParser {
                         buffer.skipBytes(fieldSigLen);
                     } else {
                         int fieldNameLen = buffer.getInt();
-                        fieldName = "["+"field " +readString(buffer, fieldNameLen) + "] ";
+                        fieldName = "[field " +readString(buffer, fieldNameLen) + "] ";
                         int fieldSigLen = buffer.getInt();
                         buffer.skipBytes(fieldSigLen);
                         fieldNameMap.put(fieldId,fieldName);
@@ -551,8 +551,7 @@ public class JvmtiHeapParser {
         }
         int gcRootCount = ((gcRootLen > 0) ? gcRootLen : gcRootArrs.length);
         int[] gcRootArr = Arrays.copyOf(gcRootArrs, gcRootCount);
-        FlatDominatorTree flatDominatorTree = DominatorCacheTree.calculate(inbound, outbound, gcRootArr, objCache);
-        return flatDominatorTree;
+        return DominatorCacheTree.calculate(inbound, outbound, gcRootArr, objCache);
     }
 
     /**
@@ -665,7 +664,7 @@ public class JvmtiHeapParser {
             HistogramItem histogramItem = new HistogramItem();
             histogramItem.setBytes(classInfo.getSize());
             histogramItem.setInstance(classInfo.getCount());
-            histogramItem.setClassName(TypeUtil.rename(sortClassList.get(i).getClassSignature()));
+            histogramItem.setClassName(TypeUtil.rename(classInfo.getClassSignature()));
             totalInfo.getHistogramItemList().add(histogramItem);
         }
     }
@@ -732,7 +731,7 @@ public class JvmtiHeapParser {
                 }
                 ObjectRefInfo objectRefInfo = new ObjectRefInfo();
                 objectRefInfo.setNum(i);
-                objectRefInfo.setRetainSize(value );
+                objectRefInfo.setRetainSize(value);
                 objectRefInfo.setDepth(0);
                 objectRefInfo.setClassName(name);
                 totalInfo.getObjectRefInfoList().add(objectRefInfo);
@@ -759,10 +758,6 @@ public class JvmtiHeapParser {
             value = flatDominatorTree.getRetainSize(i);
             if (value > filterValue) {
                 passCount++;
-                StringBuilder sb = new StringBuilder();
-                for (int j = 0; j < depth; j++) {
-                    sb.append("  ");
-                }
                 int classId = objCache.getKey(i);
                 if (i < classCount) {
                     classId = i;
@@ -814,7 +809,7 @@ public class JvmtiHeapParser {
                 }
                 ObjectRefInfo objectRefInfo = new ObjectRefInfo();
                 objectRefInfo.setNum(i);
-                objectRefInfo.setRetainSize((value));
+                objectRefInfo.setRetainSize(value);
                 objectRefInfo.setDepth(depth);
                 objectRefInfo.setClassName(name);
                 objectRefInfo.setFieldName(fieldName);
@@ -827,10 +822,6 @@ public class JvmtiHeapParser {
         // When no element of a large array passes the filter, its first, largest child is still
         // shown as an example.
         if (passCount==0 &&  isArray && children.length > 0) {
-            StringBuilder sb = new StringBuilder();
-            for (int j = 0; j < depth; j++) {
-                sb.append("  ");
-            }
             int i = children[0];
             int classId = objCache.getKey(i);
             if (i < classCount) {

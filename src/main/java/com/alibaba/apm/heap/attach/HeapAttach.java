@@ -27,7 +27,6 @@ public class HeapAttach {
      * cannot be located or an exception escapes.
      */
     public boolean dump(String pid) {
-        boolean isDump = false;
         try {
             if(pid == null || pid.length()<=0){
                 SimpleLogger.writeLog("pid err:" + pid);
@@ -73,10 +72,10 @@ public class HeapAttach {
                 StringBuilder sb = new StringBuilder();
                 for (Object o : allJavaProcesses) {
                     Object idObj = idMethod.invoke(o);
-                    sb.append((String) idObj + "|");
+                    sb.append(idObj + "|");
                     // exeAttach is only set together with isAttach, so the logged value is always
                     // false.
-                    if (pid.equals((String) idObj)) {
+                    if (pid.equals(idObj)) {
                         if (attach(pid)) {
                             isAttach = true;
                             exeAttach = true;
@@ -90,7 +89,7 @@ public class HeapAttach {
             return true;
         } catch (Throwable e) {
             SimpleLogger.writeLog("attachFail:", e);
-            return isDump;
+            return false;
         }
     }
 
@@ -137,7 +136,7 @@ public class HeapAttach {
      * that file is missing and the resource is in a jar, it is extracted there.
      */
     private File getFile(String resource) throws Exception {
-        URL res = (this.getClass().getResource(resource));
+        URL res = this.getClass().getResource(resource);
         // the URL is escaped (a space is "%20"); the file system wants the path decoded
         String path =  URI.create(res.getPath()).getPath();
         if(path.indexOf("!")>0){

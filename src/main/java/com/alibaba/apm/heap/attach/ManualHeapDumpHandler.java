@@ -18,7 +18,7 @@ public class ManualHeapDumpHandler implements HeapDumpHandler {
         String dumpTimeStr = timeFormat.format(new Date());
         // Manual requests pass "manual"; automatic ones pass the current minute, e.g.
         // "201804031049".
-        String param = isManual?"manual":(""+dumpTimeStr);
+        String param = isManual?"manual":dumpTimeStr;
         String canDump = DumpServer.canDump(param);
         boolean isDump = false;
         if(canDump != null && canDump.length() > 0){

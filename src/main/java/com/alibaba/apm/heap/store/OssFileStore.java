@@ -123,15 +123,11 @@ public class OssFileStore implements FileStore {
         return isStarted;
     }
 
-    ;
-
     @Override
     public boolean isExistFile(String objName) {
         boolean isSuccess = false;
-        if(!isStarted){return isSuccess;};
+        if(!isStarted){return isSuccess;}
 
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
         try {
             URL url = new URL(endpoint + objName);
             String dateStr = getRfc822DateFormat().format(new Date());
@@ -152,11 +148,8 @@ public class OssFileStore implements FileStore {
         } catch (Exception e) {
             SimpleLogger.writeLog("fail to exist File, url:" + endpoint + objName, e);
             return isSuccess;
-        } finally {
-            closeInputStream(inputStream);
-            closeOutputStream(outputStream);
         }
-    };
+    }
 
     /**
      * 上传采取单步和分步上传方式
@@ -164,7 +157,7 @@ public class OssFileStore implements FileStore {
     @Override
     public boolean uploadFile(String objName, String filePath) {
         boolean isSuccess = false;
-        if(!isStarted){return isSuccess;};
+        if(!isStarted){return isSuccess;}
 
         File uploadFile = new File(filePath);
         if(uploadFile.length()>PAGE_SIZE){
@@ -186,12 +179,12 @@ public class OssFileStore implements FileStore {
         }
 
         return isSuccess;
-    };
+    }
 
     @Override
     public boolean downloadFile(String objName, String filePath) {
         boolean isSuccess = false;
-        if(!isStarted){return isSuccess;};
+        if(!isStarted){return isSuccess;}
 
         InputStream inputStream = null;
         OutputStream outputStream = null;
@@ -233,7 +226,7 @@ public class OssFileStore implements FileStore {
     public boolean uploadFile(String objName, InputStream inputStream, long len) {
         boolean isSuccess = false;
 
-        if(!isStarted){return isSuccess;};
+        if(!isStarted){return isSuccess;}
 
         OutputStream outputStream = null;
         try {
@@ -266,21 +259,20 @@ public class OssFileStore implements FileStore {
             closeOutputStream(outputStream);
         }
 
-    };
+    }
 
     @Override
     public boolean stop(boolean isClean) {
-        if(!isStarted || !isClean){return false;};
+        if(!isStarted || !isClean){return false;}
         FileWriter fw = null;
         try {
             fw = new FileWriter(ossKeyPath, false);
             fw.write("");
             fw.close();
         } catch (IOException e) {
-        } finally {
         }
         return true;
-    };
+    }
 
     /**
      * 大文件分步上传
@@ -368,7 +360,7 @@ public class OssFileStore implements FileStore {
 
         StringBuilder sb = new StringBuilder("<CompleteMultipartUpload>");
         for(int i=0;i<tagList.size();i++){
-            String eTag = "&quot;" + (tagList.get(i)).replace("\"", "") + "&quot;";
+            String eTag = "&quot;" + tagList.get(i).replace("\"", "") + "&quot;";
             sb.append("<Part>");
             sb.append("<PartNumber>").append(i + 1).append("</PartNumber>");
             sb.append("<ETag>").append(eTag).append("</ETag>");

@@ -67,8 +67,6 @@ public class DominatorCacheTree {
 
 
         public FlatDominatorTree compute() throws Exception {
-            int len = objectSize;
-
             // After dfs, n is the number of reachable vertices; unreachable ones keep semi 0 and
             // get no dominator.
             n = 0;
@@ -137,9 +135,7 @@ public class DominatorCacheTree {
 
             // Slots 0 and 1 stay fixed at the head; only real objects are sorted.
             dom.quickSort(2, dom.length -2);
-            FlatDominatorTree tree = new FlatDominatorCacheTree(dom, ROOT_VALUE, objCache);
-
-            return tree;
+            return new FlatDominatorCacheTree(dom, ROOT_VALUE, objCache);
         }
 
         /**

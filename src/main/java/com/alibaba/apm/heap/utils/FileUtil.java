@@ -100,8 +100,7 @@ public class FileUtil {
                         }
 
                         try {
-                            OutputStream out = null;
-                            out = new FileOutputStream(file);
+                            OutputStream out = new FileOutputStream(file);
                             try {
                                 byte[] bytes = new byte[1024];
                                 int read = 0;

@@ -93,16 +93,16 @@ public class SimpleLogger {
         File file = new File(getLogPath());
         // The buffer is sized from the file length at this moment. Bytes are decoded with the
         // platform default charset, and on failure "" is returned after logging.
-        Long filelength = file.length();
-        byte[] filecontent = new byte[filelength.intValue()];
+        long fileLength = file.length();
+        byte[] fileContent = new byte[(int) fileLength];
         try {
             FileInputStream in = new FileInputStream(file);
             try {
-                in.read(filecontent);
+                in.read(fileContent);
             } finally {
                 in.close();
             }
-            return new String(filecontent);
+            return new String(fileContent);
         } catch (Throwable e) {
             writeLog("fail to upload", e);
             return "";
