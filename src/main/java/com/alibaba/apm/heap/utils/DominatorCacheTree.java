@@ -18,7 +18,7 @@ public class DominatorCacheTree {
         IntMap inbound; // inbound references
         IntMap outbound; // outbound references
         IntMapCache objCache;
-        int objectSize; // число объектов плюс два вспомогательных объекта
+        int objectSize; // number of objects plus two helper vertices
         int[] gcRootsArray; //gcRoot objectId
         private BitField gcRootsSet;
         IntArrayCache bucket;
@@ -42,7 +42,7 @@ public class DominatorCacheTree {
             this.objCache = objCache;
 
             // Two extra slots: vertex 0 means "none" and vertex 1 is the virtual root.
-            objectSize = objCache.length + 2; //добавляем два вспомогательных объекта
+            objectSize = objCache.length + 2; //adds the two helper vertices
             this.gcRootsArray = gcRootsArray;
             this.gcRootsSet = new BitField(objectSize);
             for (int id : gcRootsArray) {
@@ -52,7 +52,7 @@ public class DominatorCacheTree {
             // n is only used here to size the caches; compute() resets it to count visited
             // vertices.
             n = objectSize + 1;
-            r = 1; // 0 - это ноль
+            r = 1; // 0 means none
 
             // All work arrays are indexed by vertex and must start at zero, since semi 0 marks an
             // unvisited vertex in dfs.
@@ -70,8 +70,8 @@ public class DominatorCacheTree {
             // After dfs, n is the number of reachable vertices; unreachable ones keep semi 0 and
             // get no dominator.
             n = 0;
-            dfs( r );       //Поиск в глубину. Вначале парсим все Roots потом в глубину по output ссылкам
-            //проход в обратном порядке формирует dominator
+            dfs( r );       //depth-first search: all roots first, then down the outbound references
+            //the pass in reverse order builds the dominators
             bucket.init(-1);
             // Vertices are processed in reverse DFS order, stopping before the root at number 1.
             for ( int i = n; i >= 2; i-- )
@@ -104,12 +104,12 @@ public class DominatorCacheTree {
                     if ( semi.getVal( u ) < semi.getVal( v ) ) {
                         dom.putKey(v, u);
                     } else{
-                        dom.putKey(v, parent.getVal(w)); //на этом этапе dom = par (parent[w]), но на след итерации будет определено более точно
+                        dom.putKey(v, parent.getVal(w)); //for now dom = parent[w]; the pass below makes it exact
                     }
                 }
                 bucket.setVal( parent.getVal( w ), -1 );
             }
-            // явно задаем dominators, используя полученную нумерацию
+            // sets the dominators explicitly, using the numbering found
             for ( int i = 2; i <= n; i++ )
             {
                 int w = vertex.getVal( i );
@@ -119,7 +119,7 @@ public class DominatorCacheTree {
             }
             dom.putKey( r, 0 ); //dom[ r ] = 0;
 
-            //очищаем за собой
+            //clean up
             parent.clear();
             ancestor.clear();
             vertex.clear();
@@ -127,9 +127,9 @@ public class DominatorCacheTree {
             semi.clear();
             bucket.clear();
 
-            //создаем flatTree
+            //build the flat tree
             dom.initIncreaseVal(2, 0, objectSize);
-            dom.putVal(0, -2);//-2 virtual to root object id , нет возможности связаться по inbound
+            dom.putVal(0, -2);//-2 virtual to root object id , not reachable through inbound
             dom.putVal(1, ROOT_VALUE); //-1 real root objectId
 
 
@@ -142,7 +142,7 @@ public class DominatorCacheTree {
          * Iterative to avoid stack overflow on deep reference chains; each frame keeps its vertex,
          * its successor array and the next successor position.
          */
-        private void dfs(int root) throws Exception {  //выполняет заполнение поля parent[] и vertex[]
+        private void dfs(int root) throws Exception {  //fills parent[] and vertex[]
             int capacity = 2047;
             int size = 0;
             int[] currentElementStack = new int[capacity];
@@ -178,7 +178,7 @@ public class DominatorCacheTree {
                     int w = successors[currentSuccessor++]+2;
                     currentSuccessorStack[size - 1] = currentSuccessor;
 
-                    //Следующий node
+                    //next node
                     if (semi.getVal( w) == 0) {
                         parent.setVal( w, v );
                         successors = outbound.getVals(w-2);

@@ -187,7 +187,7 @@ public class FlatDominatorCacheTree implements FlatDominatorTree {
 
             } else {
                 // The starting node has no parent to add into.
-                if (--size > 0) { //пока не достиг root
+                if (--size > 0) { //until the root is reached
                     ts.setVal(stack[size - 1]+2, ts.getVal(stack[size - 1]+2) + ts.getVal(currentEntry+2));
                 }
             }

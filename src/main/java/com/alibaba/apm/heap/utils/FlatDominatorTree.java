@@ -7,7 +7,7 @@ public interface FlatDominatorTree {
      */
     int[] getSuccessorsArr(int parentId);
 
-    //список объектов sorted descending ret size
+    //sorts the object ids by retained size, descending
     void sortByTotalSize(int[] objectIds);
 
     //Retained Size for an object is the sum of sizes for all objects that recursively belong to a particular object
