@@ -278,8 +278,8 @@ public class OssFileStore implements FileStore {
      * 大文件分步上传
      */
     private boolean partMultiUpload(String uploadId, String filePath,  String objName) throws Exception {
-        File sampleFile = new File(filePath);
-        long fileLength = sampleFile.length();
+        File file = new File(filePath);
+        long fileLength = file.length();
 
         int partCount = (int) (fileLength / PAGE_SIZE);
         if (fileLength % PAGE_SIZE != 0) {
@@ -295,7 +295,7 @@ public class OssFileStore implements FileStore {
             long curPartSize = (i + 1 == partCount) ? (fileLength - startPos) : PAGE_SIZE;
             // Each part reopens the file and skips to its offset, so parts are independent of
             // earlier reads.
-            InputStream instream = new FileInputStream(sampleFile);
+            InputStream instream = new FileInputStream(file);
             // 跳过已经上传的分片。
             instream.skip(startPos);
 
@@ -400,8 +400,8 @@ public class OssFileStore implements FileStore {
         HttpURLConnection urlConnection = initHttpUrl(url, POST, dateStr, canonicalString, 0, EMPTY_STR, true);
         int code = urlConnection.getResponseCode();
         if(code == HTTP_OK){
-            InputStream reader = urlConnection.getInputStream();
-            return parseElement(reader, UPLOADID);
+            InputStream inputStream = urlConnection.getInputStream();
+            return parseElement(inputStream, UPLOADID);
         }
 
         return null;
